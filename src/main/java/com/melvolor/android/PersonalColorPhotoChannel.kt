@@ -89,7 +89,7 @@ internal object PersonalColorPhotoChannel {
                 // A software bitmap is required for getPixels and for drawing onto the output
                 // canvas.
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-                decoder.targetColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
+                decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
             }
         } else {
             if (Build.VERSION.SDK_INT < 26) {

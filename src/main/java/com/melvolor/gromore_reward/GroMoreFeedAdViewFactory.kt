@@ -24,11 +24,11 @@ class GroMoreFeedAdViewFactory(
             context = context,
             messenger = messenger,
             viewId = viewId,
-            creationParams = args as? Map<*, *>,
+            arguments = args as? Map<*, *>,
             activityProvider = activityProvider,
             sdkReady = sdkReady,
             hostResumed = hostResumed,
-            onFinished = { finished -> views.remove(finished) }
+            onDisposed = { finished -> views.remove(finished) }
         )
         views.add(view)
         return view

@@ -76,7 +76,7 @@ class GroMoreRewardPlugin :
             GroMoreFeedAdViewFactory(
                 messenger = binding.binaryMessenger,
                 activityProvider = { activity },
-                isInitializedProvider = {
+                sdkReady = {
                     initializedAppId != null &&
                         initializingResult == null &&
                         TTAdSdk.isSdkReady()

@@ -35,7 +35,7 @@ class SharedSessionStore private constructor(context: Context) {
                 throw SessionFailure("notSent")
             }
         },
-        commitValidator = {
+        authorize = {
             if (!preferences.getBoolean("installationConsent", false)) throw SessionFailure("temporary")
         }
     )

@@ -1,0 +1,8 @@
+// Stand-in for Flutter's MethodCall (the Flutter engine can't be had here).
+package io.flutter.plugin.common
+
+class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
+    /** The value under [key] when the arguments are a map, else null. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+}

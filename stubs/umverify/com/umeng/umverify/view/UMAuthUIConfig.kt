@@ -1,0 +1,92 @@
+// Stand-in for the Umeng verify SDK's login page settings (a sign-in service no registry here
+// serves): the builder keeps every setting by name, and the stand-in's login page reads the ones it
+// draws.
+package com.umeng.umverify.view
+
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+
+class UMAuthUIConfig private constructor(private val values: Map<String, Any?>) {
+    @Suppress("UNCHECKED_CAST")
+    operator fun <T> get(key: String): T? = values[key] as T?
+
+    class Builder {
+        private val values = HashMap<String, Any?>()
+
+        private fun put(key: String, value: Any?) = apply { values[key] = value }
+
+        fun setNavHidden(value: Boolean) = put("navHidden", value)
+        fun setNavReturnHidden(value: Boolean) = put("navReturnHidden", value)
+        fun setStatusBarColor(value: Int) = put("statusBarColor", value)
+        fun setLightColor(value: Boolean) = put("lightColor", value)
+        fun setPageBackgroundPath(value: String) = put("pageBackgroundPath", value)
+        fun setLogoHidden(value: Boolean) = put("logoHidden", value)
+        fun setLogoImgPath(value: String) = put("logoImgPath", value)
+        fun setLogoScaleType(value: ImageView.ScaleType) = put("logoScaleType", value)
+        fun setLogoWidth(value: Int) = put("logoWidth", value)
+        fun setLogoHeight(value: Int) = put("logoHeight", value)
+        fun setLogoOffsetY(value: Int) = put("logoOffsetY", value)
+        fun setNumberColor(value: Int) = put("numberColor", value)
+        fun setNumberSizeDp(value: Int) = put("numberSizeDp", value)
+        fun setNumFieldOffsetY(value: Int) = put("numFieldOffsetY", value)
+        fun setSloganHidden(value: Boolean) = put("sloganHidden", value)
+        fun setSloganTextColor(value: Int) = put("sloganTextColor", value)
+        fun setSloganTextSizeDp(value: Int) = put("sloganTextSizeDp", value)
+        fun setSloganOffsetY(value: Int) = put("sloganOffsetY", value)
+        fun setLogBtnText(value: String) = put("logBtnText", value)
+        fun setLogBtnTextColor(value: Int) = put("logBtnTextColor", value)
+        fun setLogBtnTextSizeDp(value: Int) = put("logBtnTextSizeDp", value)
+        fun setLogBtnWidth(value: Int) = put("logBtnWidth", value)
+        fun setLogBtnHeight(value: Int) = put("logBtnHeight", value)
+        fun setLogBtnOffsetY(value: Int) = put("logBtnOffsetY", value)
+        fun setLogBtnBackgroundPath(value: String) = put("logBtnBackgroundPath", value)
+        fun setLogBtnToastHidden(value: Boolean) = put("logBtnToastHidden", value)
+        fun setPrivacyState(value: Boolean) = put("privacyState", value)
+        fun setVendorPrivacyPrefix(value: String) = put("vendorPrivacyPrefix", value)
+        fun setVendorPrivacySuffix(value: String) = put("vendorPrivacySuffix", value)
+        fun setPrivacyConectTexts(value: Array<String>) = put("privacyConectTexts", value)
+        fun setProtocolGravity(value: Int) = put("protocolGravity", value)
+        fun setPrivacyBefore(value: String) = put("privacyBefore", value)
+        fun setPrivacyEnd(value: String) = put("privacyEnd", value)
+        fun setPrivacyTextSizeDp(value: Int) = put("privacyTextSizeDp", value)
+        fun setPrivacyMargin(value: Int) = put("privacyMargin", value)
+        fun setPrivacyOffsetY_B(value: Int) = put("privacyOffsetY_B", value)
+        fun setCheckboxHidden(value: Boolean) = put("checkboxHidden", value)
+        fun setUncheckedImgPath(value: String) = put("uncheckedImgPath", value)
+        fun setCheckedImgPath(value: String) = put("checkedImgPath", value)
+        fun setCheckBoxWidth(value: Int) = put("checkBoxWidth", value)
+        fun setCheckBoxHeight(value: Int) = put("checkBoxHeight", value)
+        fun setSwitchAccHidden(value: Boolean) = put("switchAccHidden", value)
+        fun setScreenOrientation(value: Int) = put("screenOrientation", value)
+        fun setPrivacyAlertIsNeedShow(value: Boolean) = put("privacyAlertIsNeedShow", value)
+        fun setPrivacyAlertIsNeedAutoLogin(value: Boolean) = put("privacyAlertIsNeedAutoLogin", value)
+        fun setPrivacyAlertMaskIsNeedShow(value: Boolean) = put("privacyAlertMaskIsNeedShow", value)
+        fun setPrivacyAlertMaskAlpha(value: Float) = put("privacyAlertMaskAlpha", value)
+        fun setPrivacyAlertAlpha(value: Float) = put("privacyAlertAlpha", value)
+        fun setPrivacyAlertBackgroundColor(value: Int) = put("privacyAlertBackgroundColor", value)
+        fun setPrivacyAlertCornerRadiusArray(value: IntArray) = put("privacyAlertCornerRadiusArray", value)
+        fun setPrivacyAlertWidth(value: Int) = put("privacyAlertWidth", value)
+        fun setPrivacyAlertHeight(value: Int) = put("privacyAlertHeight", value)
+        fun setPrivacyAlertTitleAlignment(value: Int) = put("privacyAlertTitleAlignment", value)
+        fun setPrivacyAlertTitleTextSize(value: Int) = put("privacyAlertTitleTextSize", value)
+        fun setPrivacyAlertTitleColor(value: Int) = put("privacyAlertTitleColor", value)
+        fun setPrivacyAlertContentTextSize(value: Int) = put("privacyAlertContentTextSize", value)
+        fun setPrivacyAlertContentAlignment(value: Int) = put("privacyAlertContentAlignment", value)
+        fun setPrivacyAlertContentBaseColor(value: Int) = put("privacyAlertContentBaseColor", value)
+        fun setPrivacyAlertContentColor(value: Int) = put("privacyAlertContentColor", value)
+        fun setPrivacyAlertContentHorizontalMargin(value: Int) = put("privacyAlertContentHorizontalMargin", value)
+        fun setPrivacyAlertContentVerticalMargin(value: Int) = put("privacyAlertContentVerticalMargin", value)
+        fun setPrivacyAlertBtnTextColor(value: Int) = put("privacyAlertBtnTextColor", value)
+        fun setPrivacyAlertBtnTextSize(value: Int) = put("privacyAlertBtnTextSize", value)
+        fun setPrivacyAlertBtnWidth(value: Int) = put("privacyAlertBtnWidth", value)
+        fun setPrivacyAlertBtnHeight(value: Int) = put("privacyAlertBtnHeight", value)
+        fun setPrivacyAlertCloseBtnShow(value: Boolean) = put("privacyAlertCloseBtnShow", value)
+        fun setTapPrivacyAlertMaskCloseAlert(value: Boolean) = put("tapPrivacyAlertMaskCloseAlert", value)
+        fun setLogBtnBackgroundDrawable(value: Drawable) = put("logBtnBackgroundDrawable", value)
+        fun setPrivacyAlertBtnBackgroundImgDrawable(value: Drawable) = put("privacyAlertBtnBackgroundImgDrawable", value)
+        fun setAppPrivacyOne(name: String, url: String) = put("appPrivacyOne", name to url)
+        fun setAppPrivacyTwo(name: String, url: String) = put("appPrivacyTwo", name to url)
+        fun setAppPrivacyColor(base: Int, protocol: Int) = put("appPrivacyColor", base to protocol)
+        fun create() = UMAuthUIConfig(values)
+    }
+}
