@@ -27,7 +27,7 @@ object TTAdSdk {
     internal const val FEED_HEIGHT_DP = 180
     internal val main = Handler(Looper.getMainLooper())
     internal var config: TTAdConfig? = null
-    private var ready = false
+    internal var ready = false
 
     interface Callback {
         fun success()

@@ -1,0 +1,56 @@
+package com.melvolor.android
+
+import android.app.Application
+import android.content.Intent
+import androidx.work.impl.WorkManagerImpl
+import com.bytedance.sdk.openadsdk.TTAdSdk
+import com.melvolor.android.session.SharedSessionStore
+import com.melvolor.apiserver.ApiServer
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Each test is a fresh start of the app's process, with MainActivity and the Dart side played. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val context: Application = RuntimeEnvironment.getApplication()
+    lateinit var activity: MainActivity
+    private var server: ApiServer? = null
+
+    fun data() = JSONObject(File(System.getProperty("apiServer.data")!!).readText())
+
+    fun server(data: JSONObject = data()) = ApiServer(data).start().also { server = it }
+
+    fun launch(intent: Intent = Intent(context, MainActivity::class.java)): Dart {
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return Dart(activity.flutterEngine!!)
+    }
+
+    /** Configures the session's server with consent and saves user-1's login; returns its view. */
+    fun Dart.login(api: ApiServer, expiresAt: String = "2099-01-01T00:00:00Z"): Map<*, *> {
+        call(SESSION, "configure", mapOf("baseURL" to api.baseUrl, "consent" to true))
+        return call(SESSION, "saveLogin", mapOf("accessToken" to "access-user-1", "refreshToken" to "refresh-user-1",
+            "userId" to "user-1", "expiresAt" to expiresAt)).value as Map<*, *>
+    }
+
+    /** What a new process would not have: the singletons that outlive a test in the sandbox. */
+    @After
+    fun endProcess() {
+        server?.stop()
+        SharedSessionStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        TTAdSdk.config = null
+        TTAdSdk.ready = false
+    }
+
+    companion object {
+        const val SESSION = "com.melvolor/shared_session"
+        const val WIDGET = "com.melvolor/home_widget"
+        const val PHOTO = "com.melvolor/personal_color_photo"
+        const val REMINDER = "com.melvolor/outfit_reminder"
+    }
+}
