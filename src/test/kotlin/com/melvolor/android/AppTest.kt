@@ -13,12 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** Each test is a fresh start of the app's process, with MainActivity and the Dart side played. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val context: Application = RuntimeEnvironment.getApplication()
-    lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
     private var server: ApiServer? = null
 
     fun data() = JSONObject(File(System.getProperty("apiServer.data")!!).readText())
@@ -26,7 +28,7 @@ abstract class AppTest {
     fun server(data: JSONObject = data()) = ApiServer(data).start().also { server = it }
 
     fun launch(intent: Intent = Intent(context, MainActivity::class.java)): Dart {
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         return Dart(activity.flutterEngine!!)
     }
 
