@@ -9,6 +9,7 @@ import com.melvolor.apiserver.ApiServer
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -39,12 +40,18 @@ abstract class AppTest {
             "userId" to "user-1", "expiresAt" to expiresAt)).value as Map<*, *>
     }
 
-    /** What a new process would not have: the singletons that outlive a test in the sandbox. */
     @After
-    fun endProcess() {
+    fun stopServer() {
         server?.stop()
-        SharedSessionStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        WorkManagerImpl.setDelegate(null)
+    }
+
+    /** A new process has none of the singletons that outlive a test in the sandbox. */
+    @Before
+    fun newProcess() {
+        listOf(SharedSessionStore::class.java to "instance", WorkManagerImpl::class.java to "sDefaultInstance",
+            WorkManagerImpl::class.java to "sDelegatedInstance").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
         TTAdSdk.config = null
         TTAdSdk.ready = false
     }
