@@ -36,7 +36,10 @@ class MainActivity : FlutterActivity() {
                         OutfitReminderScheduler.cancel(applicationContext)
                         result.success(null)
                     }
-                    "getLaunch" -> result.success(reminderPayload).also { reminderPayload = null }
+                    "getLaunch" -> {
+                        result.success(reminderPayload)
+                        reminderPayload = null
+                    }
                     else -> result.notImplemented()
                 }
             }
