@@ -38,7 +38,7 @@ class Dart(private val engine: FlutterEngine) {
             !done -> "(no reply)"
             error != null -> "error $error"
             notImplemented -> "not implemented"
-            else -> "${(value as? ByteArray)?.let { "${it.size} bytes" } ?: value}"
+            else -> "${(value as? Map<*, *>)?.mapValues { (_, v) -> (v as? ByteArray)?.let { "${it.size} bytes" } ?: v } ?: value}"
         }
     }
 
