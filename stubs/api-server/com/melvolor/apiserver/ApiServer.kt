@@ -37,10 +37,9 @@ class ApiServer(private val data: JSONObject, port: Int = 0) {
     private class Failure(val status: Int, val code: String) : Exception(code)
 
     private val ttl = data.optLong("accessTtlSeconds", 3600)
-    private val users = data.getJSONArray("users").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+    private val users = objects(data.getJSONArray("users"))
     private val sessions = users.flatMap { user ->
-        val list = user.optJSONArray("sessions") ?: JSONArray()
-        (0 until list.length()).map { list.getJSONObject(it) }.map {
+        objects(user.optJSONArray("sessions")).map {
             Session(user.getString("id"), it.getString("accessToken"), it.getString("refreshToken"), Instant.now().plusSeconds(ttl))
         }
     }.toMutableList()
@@ -113,7 +112,7 @@ class ApiServer(private val data: JSONObject, port: Int = 0) {
             "GET /api/v1/outfit-records" -> {
                 val month = query["month"]!!.also { require(it.matches(Regex("""\d{4}-\d{2}"""))) }
                 JSONObject().put("items", JSONArray(objects(user.optJSONArray("outfitRecords")).filter { it.getString("date").startsWith("$month-") }.map { record ->
-                    JSONObject(record.toString()).put("items", JSONArray(itemIds(record).map { item(user, it, host) })).apply { remove("itemIds") }
+                    JSONObject(record.toString()).put("items", JSONArray(itemIds(record).map { id -> item(allItems(user).first { it.getString("itemId") == id }, host) })).apply { remove("itemIds") }
                 }))
             }
             "POST /api/v1/outfits/recommend-multi" -> JSONArray(objects(user.optJSONArray("wardrobes")).map { recommend(it, body, host) })
@@ -127,8 +126,9 @@ class ApiServer(private val data: JSONObject, port: Int = 0) {
 
     private fun allItems(user: JSONObject) = objects(user.optJSONArray("wardrobes")).flatMap { objects(it.optJSONArray("items")) }
 
-    private fun item(user: JSONObject, id: String, host: String): JSONObject {
-        val item = allItems(user).first { it.getString("itemId") == id }
+    /** An item as the app reads it, its images on this server. */
+    private fun item(item: JSONObject, host: String): JSONObject {
+        val id = item.getString("itemId")
         val image = JSONObject().put("url", "$host/images/$id.png").put("cutoutUrl", "$host/images/$id.png?cutout=1")
         return JSONObject().put("itemId", id).put("name", item.getString("name")).put("category", item.getString("category"))
             .put("image", image).put("displayImage", image)
@@ -153,11 +153,10 @@ class ApiServer(private val data: JSONObject, port: Int = 0) {
             .distinctBy { it.getString("category") }.take(5)
         val result = JSONObject().put("wardrobeId", wardrobe.getString("id")).put("skipped", chosen.size < 2)
         if (chosen.size < 2) return result
-        val owner = users.first { user -> objects(user.optJSONArray("wardrobes")).any { it.getString("id") == wardrobe.getString("id") } }
         val reason = "${weather.optString("condition")}，${weather.opt("temperature")}°，降水概率 ${weather.optInt("rainProbability")}%"
         return result.put("recommendation", JSONObject().put("id", UUID.randomUUID().toString())
             .put("title", "${weather.optString("condition")}天的穿搭").put("scenario", request.optString("scenario", "casual"))
-            .put("items", JSONArray(chosen.map { item(owner, it.getString("itemId"), host) }))
+            .put("items", JSONArray(chosen.map { item(it, host) }))
             .put("reasonDetails", JSONArray().put(JSONObject().put("description", reason))))
     }
 
