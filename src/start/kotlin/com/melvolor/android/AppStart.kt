@@ -4,9 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.melvolor.android.widget.TodayOutfitWidgetProvider
 import com.melvolor.apiserver.ApiServer
 import java.io.File
@@ -56,7 +53,7 @@ class AppStart {
             (reply.value as? Map<*, *>)?.forEach { (key, value) -> names[key.toString()] = value }
         }
         Dart.runUntil(2_000) { false }
-        println("Widget: " + texts(widgets.getViewFor(widgetId)).joinToString(" | "))
+        println("Widget: " + Dart.texts(widgets.getViewFor(widgetId)).joinToString(" | "))
         shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
             println("Notification: ${it.extras.getString("android.title")} / ${it.extras.getString("android.text")}")
         }
@@ -69,12 +66,5 @@ class AppStart {
         is JSONArray -> (0 until value.length()).map { plain(value.get(it), names) }
         is String -> Regex("""^\$\{(\w+)}$""").find(value)?.let { names[it.groupValues[1]] } ?: value
         else -> value
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        else -> emptyList()
     }
 }

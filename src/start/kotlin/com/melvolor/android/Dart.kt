@@ -1,6 +1,9 @@
 package com.melvolor.android
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -62,6 +65,14 @@ class Dart(private val engine: FlutterEngine) {
         send(channel, method, arguments).also { reply -> runUntil(timeoutMs) { reply.done } }
 
     companion object {
+        /** The texts that [view] and its children show, in layout order. */
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+            else -> emptyList()
+        }
+
         /** Runs the main looper, its clock moving on as real time does, until [done] or the time is up. */
         fun runUntil(timeoutMs: Long = 30_000, done: () -> Boolean): Boolean {
             val end = System.currentTimeMillis() + timeoutMs

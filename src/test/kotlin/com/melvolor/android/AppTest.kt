@@ -2,6 +2,9 @@ package com.melvolor.android
 
 import android.app.Application
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.work.impl.WorkManagerImpl
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.melvolor.android.session.SharedSessionStore
@@ -31,6 +34,13 @@ abstract class AppTest {
     fun launch(intent: Intent = Intent(context, MainActivity::class.java)): Dart {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         return Dart(activity.flutterEngine!!)
+    }
+
+    /** The view inside [view] that shows [text]. */
+    fun find(view: View, text: String): View? = when {
+        view is TextView && view.text == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
     }
 
     /** Configures the session's server with consent and saves user-1's login; returns its view. */

@@ -2,8 +2,6 @@ package com.melvolor.gromore_reward
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.bytedance.sdk.openadsdk.RewardVideoAd
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.melvolor.android.AppTest
@@ -108,12 +106,6 @@ class GroMoreRewardPluginTest : AppTest() {
         dart.call("flutter/platform_views", "create", mapOf("id" to id, "viewType" to "com.melvolor/gromore_feed",
             "width" to 320, "height" to 300, "params" to arguments))
         return "com.melvolor/gromore_feed/$id"
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        view is TextView && view.text == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.melvolor.phone_auth
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.melvolor.android.AppTest
 import com.melvolor.android.Dart
 import org.junit.Assert.assertEquals
@@ -16,12 +13,8 @@ class PhoneAuthPluginTest : AppTest() {
 
     private fun initialized() = launch().also { assertEquals(true, it.call(channel, "initialize", mapOf("androidSdkInfo" to "sdk-info")).value) }
 
-    /** The login page's view showing [text], clicked as a person would. */
-    private fun click(text: String, view: View = ShadowDialog.getLatestDialog().window!!.decorView): Boolean = when (view) {
-        is TextView -> (view.text == text).also { if (it) view.performClick() }
-        is ViewGroup -> (0 until view.childCount).any { click(text, view.getChildAt(it)) }
-        else -> false
-    }
+    /** Clicks the login page's view that shows [text], as a person would. */
+    private fun click(text: String) = find(ShadowDialog.getLatestDialog().window!!.decorView, text)?.performClick() != null
 
     @Test
     fun initializeNeedsTheSdkInfoAndHappensOnce() {

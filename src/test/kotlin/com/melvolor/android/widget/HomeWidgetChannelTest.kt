@@ -5,9 +5,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -46,12 +44,7 @@ class HomeWidgetChannelTest : AppTest() {
         return dart.call(WIDGET, "snapshot").value as Map<*, *>
     }
 
-    private fun shown(view: View = widgets.getViewFor(widgetId)): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it)) }
-        view is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
+    private fun shown() = Dart.texts(widgets.getViewFor(widgetId))
 
     private fun items(snapshot: Map<*, *>?) = (snapshot?.get("items") as List<*>).map { (it as Map<*, *>)["name"] }
 
