@@ -243,25 +243,30 @@ class GroMoreRewardPlugin :
 
     private fun rewardLoadListener(): TTAdNative.RewardVideoAdListener =
         object : TTAdNative.RewardVideoAdListener {
+            // The request this load belongs to. Callbacks that arrive after it ended, by timeout,
+            // error or detach, leave any newer request alone.
+            private val request = pendingResult
+
             override fun onError(
                 code: Int,
                 message: String?,
             ) {
+                if (pendingResult !== request) return
                 reportEvent(stage = "load_failed", errorCode = code.toString())
                 finishWithError("LOAD_FAILED", message ?: "激励广告加载失败", code)
             }
 
             override fun onRewardVideoAdLoad(ad: TTRewardVideoAd?) {
-                // A null ad fails the pending request. With no request pending it does nothing.
+                // The load arrived after the request had already ended by timeout, error or
+                // detach. Nobody owns this ad, so it is released at once.
+                if (pendingResult !== request) {
+                    ad?.mediationManager?.destroy()
+                    return
+                }
+                // A null ad fails the pending request.
                 if (ad == null) {
                     reportEvent(stage = "load_failed", errorCode = "empty")
                     finishWithError("EMPTY_AD", "GroMore 返回了空广告对象", null)
-                    return
-                }
-                // The load arrived after the request had already ended by timeout, error or
-                // detach. Nobody owns this ad, so it is released at once.
-                if (pendingResult == null) {
-                    ad.mediationManager?.destroy()
                     return
                 }
 
@@ -271,10 +276,16 @@ class GroMoreRewardPlugin :
             }
 
             override fun onRewardVideoCached() {
-                rewardVideoAd?.let(::showIfReady)
+                if (pendingResult === request) rewardVideoAd?.let(::showIfReady)
             }
 
             override fun onRewardVideoCached(ad: TTRewardVideoAd?) {
+                if (pendingResult !== request) {
+                    ad?.mediationManager?.destroy()
+                    return
+                }
+                // An ad first seen here gets the interaction listener, so its close ends the request.
+                if (ad != null && ad !== rewardVideoAd) ad.setRewardAdInteractionListener(rewardInteractionListener())
                 rewardVideoAd = ad ?: rewardVideoAd
                 rewardVideoAd?.let(::showIfReady)
             }

@@ -102,7 +102,8 @@ class PhoneAuthPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         // Both token callbacks share one listener. A pending environment check consumes the
-        // callback first, which is why checkEnvironment refuses while either request is pending.
+        // callback first, which is why checkEnvironment and authorize refuse while either request is
+        // pending.
         helper = UMVerifyHelper.getInstance(context, object : UMTokenResultListener {
             override fun onTokenSuccess(ret: String) {
                 if (finishPendingEnvironment(ret)) return
@@ -186,7 +187,7 @@ class PhoneAuthPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             result.error("NOT_INITIALIZED", "友盟认证尚未初始化", null)
             return
         }
-        if (pendingResult != null) {
+        if (pendingResult != null || pendingEnvironmentResult != null) {
             result.error("AUTH_IN_PROGRESS", "已有认证请求正在进行", null)
             return
         }

@@ -3,10 +3,12 @@ package com.melvolor.gromore_reward
 import android.os.Looper
 import android.view.View
 import com.bytedance.sdk.openadsdk.RewardVideoAd
+import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.melvolor.android.AppTest
 import com.melvolor.android.Dart
 import io.flutter.embedding.engine.plugins.PluginRegistry
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,6 +101,31 @@ class GroMoreRewardPluginTest : AppTest() {
         idle(1)
         assertEquals("LOAD_TIMEOUT", reply.error)
         assertEquals(mapOf("stage" to "load_failed", "errorCode" to "timeout"), events(reward, "adEvent").last())
+    }
+
+    @Test
+    fun aTimedOutLoadLeavesTheNextRequestAloneAndACachedAdEndsItsOwn() {
+        initialized()
+        val binding = PluginRegistry::class.java.getDeclaredField("activityBinding").apply { isAccessible = true }
+            .get(activity.flutterEngine!!.plugins) as ActivityPluginBinding
+        val loadListener = GroMoreRewardPlugin::class.java.getDeclaredMethod("rewardLoadListener").apply { isAccessible = true }
+        val timedOut = dart.send(reward, "showRewarded", request)
+        plugin.onDetachedFromActivityForConfigChanges()
+        val late = loadListener.invoke(plugin) as TTAdNative.RewardVideoAdListener
+        idle(5_000)
+        assertEquals("LOAD_TIMEOUT", timedOut.error)
+        plugin.onReattachedToActivityForConfigChanges(binding)
+        val next = dart.send(reward, "showRewarded", request)
+        late.onError(1, "late")
+        val stale = RewardVideoAd("reward-1").apply { manager.isReady = true }
+        late.onRewardVideoAdLoad(stale)
+        late.onRewardVideoCached(stale)
+        assertFalse(next.done)
+        assertEquals(null, stale.manager.showEcpm)
+        // An ad that first arrives cached, for the request still open, plays and ends that request.
+        (loadListener.invoke(plugin) as TTAdNative.RewardVideoAdListener).onRewardVideoCached(RewardVideoAd("reward-1").apply { manager.isReady = true })
+        assertTrue(Dart.runUntil(10_000) { next.done })
+        assertEquals(true to true, result(next))
     }
 
     private fun feed(id: Int, vararg params: Pair<String, Any>): String {

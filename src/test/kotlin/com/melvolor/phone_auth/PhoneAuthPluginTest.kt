@@ -26,9 +26,11 @@ class PhoneAuthPluginTest : AppTest() {
     }
 
     @Test
-    fun checkEnvironmentAndPreLoginAnswerOnce() {
+    fun checkEnvironmentAndPreLoginAnswerOnceAndAnAuthorizeMustWaitForTheCheck() {
         val dart = initialized()
-        val check = dart.call(channel, "checkEnvironment")
+        val check = dart.send(channel, "checkEnvironment")
+        assertEquals("AUTH_IN_PROGRESS", dart.send(channel, "authorize").error)
+        Dart.runUntil { check.done }
         assertEquals("600024", (check.value as Map<*, *>)["code"])
         var answers = 0
         val counted = object : io.flutter.plugin.common.MethodChannel.Result by check {

@@ -29,10 +29,15 @@ object SharedSessionChannel {
                         "configure" -> {
                             val baseUrl = call.argument<String>("baseURL").orEmpty()
                             val current = store.preferences.getString("apiBaseURL", "")!!
-                            // Switching to a different server drops the stored session; the first
-                            // configure, with no URL stored, keeps it.
+                            // Switching to a different server drops the stored session and, as a
+                            // logout does, its widget data; the first configure, with no URL
+                            // stored, keeps it.
                             if (current.isNotEmpty() && current != baseUrl) {
-                                coordinator.current()?.let { coordinator.clear(it.epoch) }
+                                if (coordinator.current()?.let { coordinator.clear(it.epoch) } != null) {
+                                    WidgetSnapshotStore(context).clear()
+                                    WidgetScheduler.cancel(context)
+                                    TodayOutfitWidgetProvider.render(context)
+                                }
                             }
                             store.preferences.edit()
                                 .putString("apiBaseURL", baseUrl)
@@ -102,7 +107,8 @@ object SharedSessionChannel {
                             return@execute
                         }
                     }
-                    // Read, ensureAccess and configure never trigger a widget redraw.
+                    // Read and ensureAccess never trigger a widget redraw; configure redraws only
+                    // when it drops the session above.
                     if (call.method in listOf("saveLogin", "clear", "logout", "setInstallationConsent")) {
                         TodayOutfitWidgetProvider.render(context)
                     }
