@@ -50,7 +50,7 @@ class GroMoreFeedAdViewFactory(
         trackedActivity?.application?.unregisterActivityLifecycleCallbacks(this)
         trackedActivity = null
         setHostResumed(false)
-        // Iterate a copy, because a view's onFinished callback removes it from views, which would
+        // Iterate a copy, because a view's onDisposed callback removes it from views, which would
         // otherwise change the set mid-loop.
         views.toList().forEach(GroMoreFeedAdView::hostDetached)
     }

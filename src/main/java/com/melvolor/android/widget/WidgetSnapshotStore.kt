@@ -83,10 +83,10 @@ class WidgetSnapshotStore(context: Context) {
 
     fun publish(value: JSONObject, expected: JSONObject, revision: Int): Boolean =
         synchronized(sessionStore.coordinator) {
-            val now = config() ?: return false
-            if (!now.optBoolean("enabled", true) ||
-                now.optString("sessionEpoch") != expected.optString("sessionEpoch") ||
-                now.optInt("revision") != expected.optInt("revision")
+            val stored = config() ?: return false
+            if (!stored.optBoolean("enabled", true) ||
+                stored.optString("sessionEpoch") != expected.optString("sessionEpoch") ||
+                stored.optInt("revision") != expected.optInt("revision")
             ) return false
             // Optimistic check: the caller passes the publicationRevision of the current snapshot
             // it built on, or 0 when there is none, and loses if another publish landed first.
