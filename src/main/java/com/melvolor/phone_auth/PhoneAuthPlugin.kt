@@ -199,7 +199,7 @@ class PhoneAuthPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // call find it.
         pendingResult = result
         val timeoutMs = call.argument<Int>("timeoutMs") ?: 6000
-        authHelper.getLoginToken(activity ?: context, timeoutMs)
+        authHelper.getLoginToken(authContext, timeoutMs)
     }
 
     private fun configureAuthPage(authHelper: UMVerifyHelper, authContext: Context) {

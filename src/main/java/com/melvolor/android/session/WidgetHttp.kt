@@ -13,7 +13,7 @@ object WidgetHttp {
         val url = URL(base + path)
         // Non-https URLs are refused before any connection opens.
         if (url.protocol != "https") throw SessionFailure("temporary")
-        val connection = (url.openConnection() as HttpURLConnection)
+        val connection = url.openConnection() as HttpURLConnection
         // Hard deadline for the whole request: disconnect once timeoutMs has passed.
         val cancellation = timer.schedule({ connection.disconnect() }, timeoutMs, TimeUnit.MILLISECONDS)
         try {

@@ -95,10 +95,10 @@ class WidgetRefreshCoordinator(private val context: Context) {
                 // No recommendation request starts after 20 of the 25 seconds, leaving time for
                 // images.
                 if (Instant.now().isAfter(started.plusSeconds(20))) throw SessionFailure("temporary")
-                val multi = JSONObject().put("mainWardrobeId", wardrobeID).put("scenario", config.optString("scenario", "casual"))
+                val body = JSONObject().put("mainWardrobeId", wardrobeID).put("scenario", config.optString("scenario", "casual"))
                     .put("weather", WidgetPolicy.recommendationWeather(weather ?: JSONObject()))
                     .put("outfitHints", weather?.optJSONObject("outfitHints") ?: JSONObject())
-                val results = request("/api/v1/outfits/recommend-multi", method = "POST", body = multi) as JSONArray
+                val results = request("/api/v1/outfits/recommend-multi", method = "POST", body = body) as JSONArray
                 wardrobeCount = results.length()
                 recommendation = (0 until results.length()).map { results.getJSONObject(it) }
                     .firstOrNull { it.optString("wardrobeId") == wardrobeID }
@@ -120,7 +120,7 @@ class WidgetRefreshCoordinator(private val context: Context) {
             }
             snapshot.put("reason", if (weatherAvailable && record == null) recommendation.optJSONArray("reasonDetails")?.optJSONObject(0)?.optString("description").orEmpty() else "")
             val items = result.optJSONArray("items") ?: JSONArray()
-            snapshot.put("items", cacheImages(items, started.plusSeconds(25)))
+            snapshot.put("items", cacheImages(items, deadline))
         } catch (failure: Exception) {
             // Login problems take precedence over the cached fallback, so a stale snapshot never
             // hides a needed sign-in.
